@@ -1,0 +1,56 @@
+package com.mirevio.bullseye;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+public class TwoPlayerActivity extends MenuActivity
+{
+	@Override
+    protected void onCreate(Bundle savedInstanceState)
+	{
+        super.onCreate(savedInstanceState);
+        
+        setContentView(R.layout.twoplayer);
+
+    	// The online button is hidden when multiplayer is unavailable.
+    	if( !multiplayerSupported() )
+    		findViewById(R.id.onlineButton).setVisibility(View.GONE);
+	}
+	
+    public void passAndPlayPressed(View view)
+    {
+    	playButtonSound();
+
+		Intent intent = new Intent();
+		intent.setClass(getApplicationContext(), QuestionPacks.class);
+		// Pass-and-play goes through pack selection with TwoPlayer set.
+		intent.putExtra( "StartingGame", true );
+		intent.putExtra( "TwoPlayer", true );
+		startActivity(intent);
+    }
+    
+    public void onlinePressed(View view)
+    {
+    	playButtonSound();
+    	startMatchmaking();
+    }
+    
+    public void bluetoothPressed(View view)
+    {
+    	playButtonSound();
+    	startBluetoothMatchmaking();
+    }
+    
+	@Override
+    public void startOnlineGame()
+    {
+		super.startOnlineGame();
+
+		// Online games skip pack selection and do not pass TwoPlayer.
+		Intent intent = new Intent();
+		intent.setClass(getApplicationContext(), EnterNameActivity.class);
+		intent.putExtra( "StartingGame", true );
+		startActivity(intent);
+    }
+}
