@@ -84,10 +84,14 @@ public class BullseyeApplication extends OnlineApplication {
 		moreGames = new ArrayList();
 	}
 
-    private static final long k_MoreGamesUpdateInterval = -1702967296L;
+    private static final long k_MoreGamesUpdateInterval = 1000L*60*60*24*30; //30 days
     private static final long k_MaxInitialMoreGamesUpdateTime = -1702967296L;
 	private static final long k_TimeBetweenQuestionUpdates = 1000*60*60*24*7; //7 days
 	public void startMoreGamesUpdate() {
+		if(m_MoreGamesTask == null && (new Date()).getTime() >= getSharedPrefs().getLong("MoreGamesUpdateDate", 0)) {
+			m_MoreGamesTask = new MoreGamesTask();
+			m_MoreGamesTask.execute(getResources().getString(R.string.more_games_url));
+		}
 	}
 
 	/**
@@ -116,6 +120,10 @@ public class BullseyeApplication extends OnlineApplication {
 
         if(getSharedPrefs().getBoolean("PushEnabled", true)) {
             enablePush();
+        }
+
+        if((new Date()).getTime() >= getSharedPrefs().getLong("NextQuestionUpdate", 0)) {
+            new QuestionPacksTask().execute(getResources().getString(R.string.question_packs_url));
         }
 	}
 

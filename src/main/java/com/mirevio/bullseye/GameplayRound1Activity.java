@@ -150,7 +150,7 @@ public class GameplayRound1Activity extends GameplayActivity
         // keeps "Bullseye" as the lookup category and shows "General Knowledge" to the player.
         if(m_HitSegment.subSegment > 0)
         {	
-        	category = delegate.gameState.round1Topics.get(m_HitSegment.segment);
+        	category = (String)delegate.gameState.round1Topics.get(m_HitSegment.segment);
         	category2 = category;
         }
         // Both tables are indexed by subSegment (0 to 4), so a ring hit on ring 2 asks a 50-point

@@ -117,9 +117,8 @@ public class GameplayRound3Activity extends GameplayActivity
 			{
 				// Each prize index after the first goes in at a random position among those
 				// already placed, which gives a random order of 0..15 in shuffledPrizeIndices. The
-				// modulus is never zero because the list already holds index 0. If gameRandom()
-				// can return a negative value, the remainder is negative and add() will throw.
-				shuffledPrizeIndices.add(GameRandom.gameRandom() % shuffledPrizeIndices.size(), iPrize);
+				// modulus is never zero because the list already holds index 0.
+				shuffledPrizeIndices.add((int) ((GameRandom.gameRandom() & 0xFFFFFFFFL) % shuffledPrizeIndices.size()), iPrize);
 			}
 		}
 		

@@ -69,6 +69,8 @@ public class MainMenuActivity extends MenuActivity
 			String error = getIntent().getStringExtra("MultiplayerErrror");
 			if (error != null)
 				Crouton.makeText(this, error, Style.ALERT).show();
+
+			new RssUpdateTask().execute(getResources().getString(R.string.rss_feed_url));
 		}
 	}
 	
@@ -315,7 +317,7 @@ public class MainMenuActivity extends MenuActivity
     	
     	if (!appDelegate.advertsRemoved())
     	{
-    		List packs = appDelegate.questionPacks;
+    		List packs = java.util.Arrays.asList(appDelegate.questionPacks);
     		Iterator it = packs.iterator();
     		
     		while(it.hasNext())

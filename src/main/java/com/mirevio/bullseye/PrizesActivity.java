@@ -242,6 +242,11 @@ public class PrizesActivity extends MenuActivity
 
 	void mascotSelected(ImageButton lockedMascot)
 	{
+		lockedMascotIndex = (Integer)lockedMascot.getTag();
+		ImageView icon = (ImageView)((View)lockedMascot.getParent()).findViewById(R.id.icon);
+		mascotLockedImage.setImageDrawable(icon.getDrawable());
+		mascotLockedText.setText("THIS PRIZE IS STILL LOCKED");
+		mascotLockedView.setVisibility(View.VISIBLE);
 	}
 	
 	void setupSelectedMascot()

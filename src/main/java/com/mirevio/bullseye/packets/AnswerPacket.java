@@ -1,0 +1,11 @@
+package com.mirevio.bullseye.packets;
+
+public class AnswerPacket extends Packet
+{
+	public int answer;
+
+	public AnswerPacket(int answer)
+	{
+		this.answer = answer;
+	}
+}

@@ -1,0 +1,5 @@
+package com.mirevio.bullseye.packets;
+
+public class TimeUpPacket extends Packet
+{
+}

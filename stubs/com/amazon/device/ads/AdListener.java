@@ -1,0 +1,11 @@
+// Stand-in for Amazon Mobile Ads' AdListener (no ad network here).
+package com.amazon.device.ads;
+
+public interface AdListener
+{
+	void onAdLoaded(Ad ad, AdProperties adProperties);
+	void onAdFailedToLoad(Ad ad, AdError error);
+	void onAdExpanded(Ad ad);
+	void onAdCollapsed(Ad ad);
+	void onAdDismissed(Ad ad);
+}
