@@ -860,7 +860,7 @@ public class BullseyeApplication extends OnlineApplication {
 	public void unlockPrizes() {
 		SharedPreferences prefs = getSharedPrefs();
 		SharedPreferences.Editor editor = prefs.edit();
-		if(gameState.numPlayers == 1 || (gameState.isOnlineGame && !gameState.isPlayer2)) {
+		if(gameState.numPlayers == 1 || (!gameState.isOnlineGame || !gameState.isPlayer2)) {
 			for(Integer i : gameState.player1PrizeIndices) {
 				editor.putBoolean("PRIZE_" + i, true);
 			}
