@@ -857,9 +857,9 @@ public class GameplayActivity extends AdvertActivity implements OnlineApplicatio
     		};
     	List<String> answerList = new ArrayList<String>();
     	answerList.add((String)currentQuestion.questionInfo.get("Correct Answer"));
-    	answerList.add((int) ((GameRandom.gameRandom() & 0xFFFFFFFFL) % (answerList.size() + 1)), (String)currentQuestion.questionInfo.get("Incorrect Answer 1"));
-    	answerList.add((int) ((GameRandom.gameRandom() & 0xFFFFFFFFL) % (answerList.size() + 1)), (String)currentQuestion.questionInfo.get("Incorrect Answer 2"));
-    	answerList.add((int) ((GameRandom.gameRandom() & 0xFFFFFFFFL) % (answerList.size() + 1)), (String)currentQuestion.questionInfo.get("Incorrect Answer 3"));
+    	answerList.add(GameRandom.gameRandom() % (answerList.size() + 1), (String)currentQuestion.questionInfo.get("Incorrect Answer 1"));
+    	answerList.add(GameRandom.gameRandom() % (answerList.size() + 1), (String)currentQuestion.questionInfo.get("Incorrect Answer 2"));
+    	answerList.add(GameRandom.gameRandom() % (answerList.size() + 1), (String)currentQuestion.questionInfo.get("Incorrect Answer 3"));
     	
     	
 		for (int answerIndex = 0; answerIndex < answers.length; answerIndex ++) {

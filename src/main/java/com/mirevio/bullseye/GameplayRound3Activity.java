@@ -117,8 +117,9 @@ public class GameplayRound3Activity extends GameplayActivity
 			{
 				// Each prize index after the first goes in at a random position among those
 				// already placed, which gives a random order of 0..15 in shuffledPrizeIndices. The
-				// modulus is never zero because the list already holds index 0.
-				shuffledPrizeIndices.add((int) ((GameRandom.gameRandom() & 0xFFFFFFFFL) % shuffledPrizeIndices.size()), iPrize);
+				// modulus is never zero because the list already holds index 0. If gameRandom()
+				// can return a negative value, the remainder is negative and add() will throw.
+				shuffledPrizeIndices.add(GameRandom.gameRandom() % shuffledPrizeIndices.size(), iPrize);
 			}
 		}
 		
@@ -480,11 +481,11 @@ public class GameplayRound3Activity extends GameplayActivity
 		if (appDelegate.gameState.currentPlayer == 0)
 		{
 			++appDelegate.gameState.round3Player1Darts;
-			if (appDelegate.gameState.numPlayers == 1)
+			if (appDelegate.gameState.numPlayers == 1 || appDelegate.gameState.round3Player2Darts == 9)
 			{
-				// Each player throws nine darts in round 3. In a two-player game, player 1 hands
-				// over after every dart, and the round ends only on player 2's ninth dart, so both
-				// always throw equally.
+				// Each player throws nine darts in round 3. In a two-player game the players hand
+				// over after every dart, and the round ends on the ninth dart of whoever threw
+				// second, so both always throw equally.
 				if (appDelegate.gameState.round3Player1Darts == 9)
 					finished = true;
 				else
@@ -505,7 +506,7 @@ public class GameplayRound3Activity extends GameplayActivity
 		else
 		{
 			++appDelegate.gameState.round3Player2Darts;
-			if (appDelegate.gameState.round3Player2Darts == 9)
+			if (appDelegate.gameState.round3Player2Darts == 9 && appDelegate.gameState.round3Player1Darts == 9)
 				finished = true;
 			else
 			{

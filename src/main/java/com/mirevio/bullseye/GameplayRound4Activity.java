@@ -247,7 +247,7 @@ public class GameplayRound4Activity extends GameplayActivity
 		{
 			// One random index picks both the image and the name, so the prize shown always
 			// matches the prize awarded.
-			int id = (int) ((GameRandom.gameRandom() & 0xFFFFFFFFL) % k_StarPrizeImages.length);
+			int id = GameRandom.gameRandom() % k_StarPrizeImages.length;
 			int imageID = k_StarPrizeImages[id];
 
 			if (app.gameState.round4Score >= k_Round4WinScore)

@@ -101,10 +101,6 @@ public class PrizesActivity extends MenuActivity
         Rect destRect = new Rect(0, 0, drawWidth, drawHeight);
 		c.drawBitmap(srcBitmap, null, destRect, paint);
 		
-		// The source bitmap from resources is recycled after drawing, so any other use of the same
-		// cached drawable may find it recycled.
-		srcBitmap.recycle();
-		
 		return bm;
 	}
 	

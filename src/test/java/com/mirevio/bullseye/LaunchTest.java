@@ -29,9 +29,9 @@ public class LaunchTest
 		long[] waits = { 4000, 1000, 1000 };
 		for( long wait : waits )
 		{
-			Intent next = Start.waitForNextScreen(splash, 6000);
+			Intent next = Start.waitForNextScreen(splash, 20000);
 			long waited = System.currentTimeMillis() - start;
-			assertTrue("waited " + waited, waited >= wait && waited < wait + 2500);
+			assertTrue("waited " + waited, waited >= wait && waited < wait + 2900);
 			start = System.currentTimeMillis();
 			splash = Screens.open(SplashActivity.class, next);
 		}

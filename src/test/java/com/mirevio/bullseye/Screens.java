@@ -49,6 +49,14 @@ class Screens
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
+	/** The billing stand-in keeps the skus a test paid for across tests. */
+	static void clearPaidSkus() throws Exception
+	{
+		java.lang.reflect.Field paid = com.mirevio.bullseye.util.IabHelper.class.getDeclaredField("s_PaidSkus");
+		paid.setAccessible(true);
+		((java.util.Set)paid.get(null)).clear();
+	}
+
 	static SharedPreferences prefs()
 	{
 		return BullseyeApplication.getSharedPrefs();

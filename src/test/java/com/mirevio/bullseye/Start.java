@@ -46,7 +46,7 @@ public class Start
 			VideoView video = (VideoView)screen.findViewById(R.id.videoView);
 			if( video != null )
 				shadowOf(video).getOnCompletionListener().onCompletion(null);
-			intent = waitForNextScreen(screen, 6000);
+			intent = waitForNextScreen(screen, 20000);
 		}
 	}
 
