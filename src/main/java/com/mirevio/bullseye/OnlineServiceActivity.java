@@ -472,7 +472,7 @@ public class OnlineServiceActivity extends ShareActivity implements OnInvitation
 	public void shareScoreOnGoogle(int score)
 	{
 		// let's composite some text.
-		String text = String.format("I scored %d on the Bullseye Gameshow App. You can't beat a bit of Bully! Download the app. #lookwhatyoucouldhavewon", score );
+		String text = String.format(k_ScoreText, score );
 		
 		shareOnGoogle(text);
 	}

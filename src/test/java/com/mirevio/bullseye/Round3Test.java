@@ -167,7 +167,7 @@ public class Round3Test
 	}
 
 	/** Once a dart is ready, swipes it on dartHolder so that it lands x, y pixels from the board's centre. */
-	private static void throwAt(GameplayActivity act, float x, float y)
+	static void throwAt(GameplayActivity act, float x, float y)
 	{
 		DartHolderLayout holder = act.dartHolder;
 		for( int i = 0 ; i < 100 && holder.dartThrowListener == null ; i++ )

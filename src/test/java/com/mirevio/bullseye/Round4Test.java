@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.google.android.gms.games.Games;
@@ -169,18 +168,8 @@ public class Round4Test
 	{
 		GameplayRound4Activity act = Screens.open(GameplayRound4Activity.class);
 		act.findViewById(R.id.introContinue).performClick();
-		DartHolderLayout holder = act.dartHolder;
 		for( int dart = 0 ; dart < 6 ; dart++ )
-		{
-			for( int i = 0 ; i < 100 && holder.dartThrowListener == null ; i++ )
-				Screens.idleFor(100);
-			int h = holder.getHeight();
-			float sx = holder.getWidth() / 2, sy = h - 20;
-			holder.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, sx, sy, 0));
-			Screens.idleFor(100);
-			// 100 ms at the layout's velocity scales (0.2, 0.15), aimed from the holder's bottom centre
-			holder.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, sx, sy + (-40 - h + h / 2) / 1.5f, 0));
-		}
+			Round3Test.throwAt(act, 0, -40);
 		Screens.idleFor(3000);
 		return act;
 	}
