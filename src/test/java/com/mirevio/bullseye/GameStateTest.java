@@ -63,6 +63,19 @@ public class GameStateTest
 		return out;
 	}
 
+	/** Three callers use gameRandom() unmasked as a list index, so no seed may give a negative draw. */
+	@Test
+	public void gameRandomIsNeverNegative()
+	{
+		Random seeds = new Random(7);
+		for( int s = 0 ; s < 1000 ; ++s )
+		{
+			GameRandom.seed(new UUID(seeds.nextLong(), seeds.nextLong()).toString());
+			for( int i = 0 ; i < 1000 ; ++i )
+				assertTrue(GameRandom.gameRandom() >= 0);
+		}
+	}
+
 	@Test
 	public void round2QuestionsWrapAndReshuffleWithStoredSeed()
 	{
