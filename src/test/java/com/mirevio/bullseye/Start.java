@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.widget.VideoView;
 
@@ -15,7 +14,6 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -37,7 +35,7 @@ public class Start
 		for( int n = 1 ; intent != null ; n++ )
 		{
 			Class<? extends Activity> screenClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-			Activity screen = Robolectric.buildActivity(screenClass, intent).setup().get();
+			Activity screen = Screens.open(screenClass, intent);
 			File file = new File(dir, n + "-" + screenClass.getSimpleName() + ".png");
 			save(screen.getWindow().getDecorView(), file);
 			System.out.println(file.getPath());
@@ -58,7 +56,7 @@ public class Start
 		while( next == null && System.currentTimeMillis() < end )
 		{
 			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idle();
+			Screens.idle();
 			next = shadowOf(screen).getNextStartedActivity();
 		}
 		return next;
