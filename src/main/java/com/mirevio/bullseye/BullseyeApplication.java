@@ -129,6 +129,13 @@ public class BullseyeApplication extends OnlineApplication {
 
     private void LoadMoreGames() {
         try{
+            // A list saved by MoreGamesTask is already filtered for this device and sorted
+            String savedGames = getSharedPrefs().getString("MoreGames", null);
+            if(savedGames != null) {
+                moreGames = new Gson().fromJson(savedGames, ArrayList.class);
+                return;
+            }
+
             InputStream inStream = getAssets().open("more_gameshows.plist");
             Object javaObject = PropertyListParser.parse(inStream).toJavaObject();
             inStream.close();

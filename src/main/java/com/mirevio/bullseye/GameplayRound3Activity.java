@@ -666,7 +666,8 @@ public class GameplayRound3Activity extends GameplayActivity
 			// Change who is playing now
 			if (gambleAllowed)
 			{
-				if (appDelegate.gameState.isPlayer2)
+				// The leader is offered the gamble: online that is this device's player
+				if (appDelegate.gameState.player2Score > appDelegate.gameState.player1Score)
 					appDelegate.gameState.currentPlayer = 1;
 				else
 					appDelegate.gameState.currentPlayer = 0;

@@ -53,6 +53,7 @@ public class GameplayRound4Activity extends GameplayActivity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.gameplay_round4);
+		updateScoreDisplay();
 
 		final BullseyeApplication app = BullseyeApplication.g_App;
 		String introText;

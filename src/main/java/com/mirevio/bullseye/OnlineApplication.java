@@ -732,6 +732,7 @@ public class OnlineApplication extends Application implements GoogleApiClient.Co
 		{
 			// Leave the multiplayer room
 			Games.RealTimeMultiplayer.leave(m_GoogleClient, this, m_RoomID);
+			m_RoomID = null;
 		}
 		
 		if(mBluetoothThread != null )

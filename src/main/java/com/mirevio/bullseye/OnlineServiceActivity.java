@@ -454,7 +454,11 @@ public class OnlineServiceActivity extends ShareActivity implements OnInvitation
 	
 	protected void startOnlineGame()
 	{
-		
+		// Online games skip pack selection and do not pass TwoPlayer.
+		Intent intent = new Intent();
+		intent.setClass(getApplicationContext(), EnterNameActivity.class);
+		intent.putExtra( "StartingGame", true );
+		startActivity(intent);
 	}
 
 	// SHARE STUFF
@@ -513,9 +517,9 @@ public class OnlineServiceActivity extends ShareActivity implements OnInvitation
 			mBluetoothAcceptThread.start();
 			
 			final ViewGroup root = (ViewGroup)findViewById(R.id.root);
-			// Passing root as parent attaches the inflated layout to root, so it can later be
-			// found and removed by id.
-			final View selectDeviceList = getLayoutInflater().inflate(R.layout.select_bluetooth_device, root);
+			// Passing root as parent attaches the inflated layout to root and returns root, so the
+			// list is later found and removed by its id.
+			getLayoutInflater().inflate(R.layout.select_bluetooth_device, root);
 			final ListView list = (ListView)findViewById(R.id.bluetoothDevices);
 			list.setAdapter(mFoundBluetoothDeviceAdapter);
 			list.setOnItemClickListener( new ListView.OnItemClickListener()
@@ -523,7 +527,7 @@ public class OnlineServiceActivity extends ShareActivity implements OnInvitation
 				@Override
 				public void onItemClick(AdapterView<?> parent, View v, int position, long id)
 				{
-					root.removeView(selectDeviceList);
+					root.removeView(findViewById(R.id.selectBluetoothDevice));
 					getLayoutInflater().inflate(R.layout.bluetooth_connecting, root);
 					// Runs on the UI thread from the list click; the index is valid only because
 					// the receiver always appends a device and its name together, keeping the

@@ -41,16 +41,4 @@ public class TwoPlayerActivity extends MenuActivity
     	playButtonSound();
     	startBluetoothMatchmaking();
     }
-    
-	@Override
-    public void startOnlineGame()
-    {
-		super.startOnlineGame();
-
-		// Online games skip pack selection and do not pass TwoPlayer.
-		Intent intent = new Intent();
-		intent.setClass(getApplicationContext(), EnterNameActivity.class);
-		intent.putExtra( "StartingGame", true );
-		startActivity(intent);
-    }
 }

@@ -3,6 +3,7 @@ package com.mirevio.bullseye;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,6 +74,7 @@ public class BluetoothTest
 		PipedInputStream sink = new PipedInputStream(1 << 16);
 		shadowOf(socket).setOutputStream(new PipedOutputStream(sink));
 		shadowOf(list).performItemClick(0);
+		assertNull(two.findViewById(R.id.selectBluetoothDevice));
 		for( int wait = 0 ; shadowOf(two).peekNextStartedActivity() == null && wait < 500 ; wait++ )
 			Thread.sleep(10);
 		EnterNameActivity name = Screens.follow(two, EnterNameActivity.class);

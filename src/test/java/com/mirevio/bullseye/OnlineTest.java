@@ -3,6 +3,7 @@ package com.mirevio.bullseye;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,8 +82,10 @@ public class OnlineTest
 		Screens.idle();
 		Intent waiting = shadowOf(two).getNextStartedActivityForResult().intent;
 		assertEquals("com.google.android.gms.games.SHOW_REALTIME_WAITING_ROOM", waiting.getAction());
+		shadowOf(two).clearNextStartedActivities();
 		shadowOf(two).receiveResult(waiting, Activity.RESULT_OK, null);
 		EnterNameActivity name = Screens.follow(two, EnterNameActivity.class);
+		assertNull(shadowOf(two).getNextStartedActivity());
 		name.findViewById(R.id.continueButton).performClick();
 
 		List<Packet> sent = unchunk(RealTimeMultiplayer.sentMessages);
@@ -133,6 +136,21 @@ public class OnlineTest
 	}
 
 	@Test
+	public void cancellingTheSyncScreenLeavesTheRoomSoTheNextGameIsOffline()
+	{
+		BullseyeApplication app = BullseyeApplication.g_App;
+		app.onJoinedRoom(GamesStatusCodes.STATUS_OK, new Room("room", new ArrayList<Participant>()));
+		OnlineSyncActivity sync = Screens.open(OnlineSyncActivity.class);
+		sync.cancelPressed(null);
+		Screens.started(sync, MainMenuActivity.class);
+		assertFalse(app.isOnline());
+		Screens.prefs().edit().putString("QuestionPack", "General Knowledge").commit();
+		EnterNameActivity name = Screens.open(EnterNameActivity.class, new Intent().putExtra("StartingGame", true));
+		name.findViewById(R.id.continueButton).performClick();
+		assertTrue(Screens.started(name, MainMenuActivity.class).getBooleanExtra("StartGame", false));
+	}
+
+	@Test
 	public void packetHoldingClassOutsideAppJavaLangAndJavaUtilIsRefused() throws Exception
 	{
 		BullseyeApplication app = BullseyeApplication.g_App;
@@ -146,23 +164,27 @@ public class OnlineTest
 	}
 
 	@Test
-	public void invitationShowsInviterAndAcceptingItJoinsTheRoom() throws Exception
+	public void invitationShowsInviterAndAcceptingItJoinsTheRoomAndOpensNameEntry() throws Exception
 	{
-		TwoPlayerActivity two = Screens.open(TwoPlayerActivity.class);
+		MainMenuActivity menu = Screens.open(MainMenuActivity.class);
 		Invitation invitation = new Invitation("inv", new ArrayList<>(List.of(new Participant("p_ann", "ann", "Ann"))));
 		Games.Invitations.listener.onInvitationReceived(invitation);
 		Screens.idle();
-		TextView inviter = (TextView)two.findViewById(R.id.inviteeName);
+		TextView inviter = (TextView)menu.findViewById(R.id.inviteeName);
 		assertEquals("Ann", inviter.getText().toString());
 		((View)inviter.getParent()).performClick();
-		Intent inbox = shadowOf(two).getNextStartedActivityForResult().intent;
+		Intent inbox = shadowOf(menu).getNextStartedActivityForResult().intent;
 		assertEquals("com.google.android.gms.games.SHOW_INVITATIONS", inbox.getAction());
-		shadowOf(two).receiveResult(inbox, Activity.RESULT_OK, new Intent().putExtra(Multiplayer.EXTRA_INVITATION, invitation));
+		shadowOf(menu).receiveResult(inbox, Activity.RESULT_OK, new Intent().putExtra(Multiplayer.EXTRA_INVITATION, invitation));
 		Screens.idle();
 		BullseyeApplication app = BullseyeApplication.g_App;
 		assertEquals(2, app.m_Participants.size());
 		assertEquals("p_ann", app.m_Participants.get(1).getParticipantId());
-		assertEquals("com.google.android.gms.games.SHOW_REALTIME_WAITING_ROOM", shadowOf(two).getNextStartedActivityForResult().intent.getAction());
+		Intent waiting = shadowOf(menu).getNextStartedActivityForResult().intent;
+		assertEquals("com.google.android.gms.games.SHOW_REALTIME_WAITING_ROOM", waiting.getAction());
+		shadowOf(menu).clearNextStartedActivities();
+		shadowOf(menu).receiveResult(waiting, Activity.RESULT_OK, null);
+		assertTrue(Screens.started(menu, EnterNameActivity.class).getBooleanExtra("StartingGame", false));
 	}
 
 	private static void feed(BullseyeApplication app, List<RealTimeMessage> messages)

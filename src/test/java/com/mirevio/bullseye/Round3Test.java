@@ -132,6 +132,7 @@ public class Round3Test
 			{ 2, true, true, 60, 40, R.string.choose_gamble_2player_lose, false, 0 },
 			{ 2, true, true, 40, 60, R.string.choose_gamble_2player_win, true, 1 },
 			{ 2, true, false, 50, 50, R.string.choose_gamble_tie, false, 1 },
+			{ 2, false, false, 40, 60, R.string.choose_gamble_2playerpassplay, true, 1 },
 			{ 2, false, false, 60, 40, R.string.choose_gamble_2playerpassplay, true, 0 },
 		};
 		GameplayRound3Activity act = null;

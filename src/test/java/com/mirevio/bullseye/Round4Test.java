@@ -107,6 +107,7 @@ public class Round4Test
 			GameState gs = BullseyeApplication.g_App.gameState;
 			gs.player1Score = 200;
 			GameplayRound4Activity act = Screens.open(GameplayRound4Activity.class);
+			assertEquals("200", text(act, R.id.score));
 			// Ring 0 is the 50 bull; segment 1's single ring (2) scores 1; ring 6 is off the board
 			int[][] darts = { { 0, 0 }, { 0, 0 }, { 1, total == 101 ? 2 : 6 }, { 0, 6 }, { 0, 6 }, { 0, 6 } };
 			for( int[] dart : darts )
@@ -120,6 +121,12 @@ public class Round4Test
 			assertEquals(total == 101 ? "You won Bully's Mystery Star Prize and 500 points!" : "Oh dear, you didn't reach the score. Here's what you could have won...", text(act, R.id.endOfRoundTitleText));
 			// 101 within three darts is an achievement
 			assertEquals(total == 101, Games.Achievements.unlocked.contains(act.getString(R.string.BE_ACH_03)));
+			if( total == 100 )
+			{
+				// A lost gamble loses the points and prizes
+				act.findViewById(R.id.endOfRoundContinueButton).performClick();
+				assertEquals("Hard luck, ANN, the star prize got away, and you lose the lot: your 200 points and 0 prizes.", text(act, R.id.endOfGameText));
+			}
 		}
 	}
 

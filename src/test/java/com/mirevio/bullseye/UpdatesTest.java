@@ -138,6 +138,11 @@ public class UpdatesTest
 		assertEquals(System.currentTimeMillis() + 30 * DAY, Screens.prefs().getLong("MoreGamesUpdateDate", 0), 60000);
 		app.startMoreGamesUpdate();
 		assertNull(app.m_MoreGamesTask);
+
+		// The next start keeps the downloaded list
+		app.onCreate();
+		more = Screens.open(MoreGamesActivity.class);
+		assertEquals("Alpha", ((TextView)more.findViewById(R.id.gameName)).getText().toString());
 	}
 
 	@Test
