@@ -166,9 +166,9 @@ public class DartHolderLayout extends RelativeLayout {
                     float xSpeed = 0.0f;
                     float ySpeed = 0.0f;
 
-                    // Always true here, since the release point was just added. With a single
-                    // recorded point, delTimeInSec is 0 and the speeds come out NaN or infinite.
-                    if (movements.size() > 0) {
+                    // A release in the same millisecond as the first recorded point, e.g. a quick
+                    // tap, has no time to measure a speed over, so the speeds stay 0.
+                    if (timestamp > movements.get(0).timestamp) {
 
                         RecordedMovement movementStart = movements.get(0);
                         RecordedMovement movementEnd = movements.get(movements.size() - 1);
@@ -235,6 +235,11 @@ public class DartHolderLayout extends RelativeLayout {
 
                     return true;
                 }
+                break;
+
+            case MotionEvent.ACTION_CANCEL:
+                // A parent took the gesture: the throw ends without a release
+                isThrowing = false;
                 break;
         }
 

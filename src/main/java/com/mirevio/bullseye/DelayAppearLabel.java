@@ -27,13 +27,16 @@ public class DelayAppearLabel extends TextView {
 
 	/**
 	 * After delay ticks have elapsed, shows text one more letter per tick, about 15 per second,
-	 * until the whole string is shown. Calling it again starts a new timer without cancelling the
-	 * old one.
+	 * until the whole string is shown. Calling it again cancels the old timer and starts over.
 	 */
 	void displayText(String text, int delay) {
 		textToDisplay = text;
+		counter = 0;
 
 		// 15 letters a second
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer = new Timer();
 		timer.schedule(new TimerTask() {
 			public void run() {

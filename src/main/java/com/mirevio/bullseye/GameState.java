@@ -103,10 +103,11 @@ public class GameState {
             Collections.shuffle(round1Questions, generator);
             
             // Offline, reusing the stored Round2Seed keeps round 2 order stable between games so
-            // LastRound2QuestionIndex stays meaningful.
+            // LastRound2QuestionIndex stays meaningful; a list kept from the last game is already
+            // in that order.
             shuffleSeed = BullseyeApplication.getSharedPrefs().getInt("Round2Seed", GameRandom.gameRandom());
             generator = new Random(shuffleSeed);
-            Collections.shuffle(round2Questions, generator);
+            if (round2Questions.get(0) instanceof Map) Collections.shuffle(round2Questions, generator);
             
             SharedPreferences.Editor prefsEditor = BullseyeApplication.getSharedPrefs().edit();
             prefsEditor.putInt("Round2Seed", shuffleSeed);

@@ -1457,6 +1457,9 @@ public class GameplayActivity extends AdvertActivity implements OnlineApplicatio
 	    	layout.topMargin = top;
 	    	dartImage.setLayoutParams(layout);
 	    	
+	    	m_ThrowXOffset = x;
+	    	m_ThrowYOffset = y;
+	    	
 	    	receivedPacket = true;
 		}
 		else if (packet instanceof ThrowDartPacket) {

@@ -116,10 +116,10 @@ public class GameplayRound3Activity extends GameplayActivity
 			else
 			{
 				// Each prize index after the first goes in at a random position among those
-				// already placed, which gives a random order of 0..15 in shuffledPrizeIndices. The
-				// modulus is never zero because the list already holds index 0. If gameRandom()
-				// can return a negative value, the remainder is negative and add() will throw.
-				shuffledPrizeIndices.add(GameRandom.gameRandom() % shuffledPrizeIndices.size(), iPrize);
+				// already placed, the end included, which gives a random order of 0..15 in
+				// shuffledPrizeIndices. The modulus is never zero. If gameRandom() can return a
+				// negative value, the remainder is negative and add() will throw.
+				shuffledPrizeIndices.add(GameRandom.gameRandom() % (shuffledPrizeIndices.size() + 1), iPrize);
 			}
 		}
 		
@@ -734,7 +734,8 @@ public class GameplayRound3Activity extends GameplayActivity
 					};
 					
 					String text = String.format("Didn't you do well. You leave today with %d points", appDelegate.gameState.player1Score);
-					text += String.format(" and %d %s!", appDelegate.gameState.player1Prizes.size(), appDelegate.gameState.player1Prizes.size() > 1 ? "prizes" : "prize");
+					if (appDelegate.gameState.player1Prizes.size() > 0)
+						text += String.format(" and %d %s!", appDelegate.gameState.player1Prizes.size(), appDelegate.gameState.player1Prizes.size() > 1 ? "prizes" : "prize");
 					if (appDelegate.gameState.player1Prizes.size() > 0)
 						appDelegate.unlockPrizes();
 					else

@@ -316,6 +316,7 @@ public class GameplayRound4Activity extends GameplayActivity
 			else
 			{
 				app.playSound("bullseye_sting_2");
+				BullseyeApplication.getSharedPrefs().edit().putInt("ConsecutiveStarPrizeWins", 0).commit();
 
 				String text = "Oh dear, you didn't reach the score. Here's what you could have won...";
 

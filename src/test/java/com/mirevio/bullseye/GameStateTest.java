@@ -96,6 +96,10 @@ public class GameStateTest
 		assertEquals(after.get(0), game.nextRound2Question(null).questionInfo);
 		assertEquals(after, texts(game.round2Questions));
 		assertEquals(0, Screens.prefs().getInt("LastRound2QuestionIndex", -1));
+		// Play again keeps the list: its order and the saved index go on into the next game
+		game.startNewGame();
+		assertEquals(after, texts(game.round2Questions));
+		assertEquals(after.get(1), game.nextRound2Question(null).questionInfo);
 	}
 
 	@Test

@@ -103,6 +103,25 @@ public class Round1Test
 		assertEquals("500", text(a, R.id.endOfRoundPlayer1Points));
 	}
 
+	@Test
+	public void aTapDropsTheDartAndACancelledSwipeLeavesTheNextThrowItsOwn()
+	{
+		Screens.startGame(1);
+		GameplayRound1Activity a = begin(GameplayRound1Activity.class);
+		// Pressed and released in the same millisecond: the dart drops straight down, off the board
+		touch(a, MotionEvent.ACTION_DOWN, 150, 250);
+		touch(a, MotionEvent.ACTION_UP, 150, 250);
+		assertEquals(a.dartHolder.getMeasuredWidth() / 2, a.m_CurrentDartEndX, 1);
+		Screens.idleFor(2500);
+		assertEquals(2, BullseyeApplication.g_App.gameState.player1Lives);
+		// A parent taking the gesture cancels it; the next swipe throws from its own start
+		touch(a, MotionEvent.ACTION_DOWN, 300, 400);
+		touch(a, MotionEvent.ACTION_MOVE, 300, 300);
+		touch(a, MotionEvent.ACTION_CANCEL, 300, 300);
+		throwAt(a, 0, 0);
+		assertEquals("General Knowledge FOR 200 POINTS", text(a, R.id.categoryText));
+	}
+
 	/** Opens the round, presses the intro's Continue and runs the 3-2-1 countdown. */
 	static <T extends GameplayActivity> T begin(Class<T> round)
 	{

@@ -12,7 +12,9 @@ import android.widget.ImageView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -120,6 +122,22 @@ public class Round3Test
 		}
 		assertEquals(View.VISIBLE, act.findViewById(R.id.endOfRoundOverlay).getVisibility());
 		assertEquals(9, gs.round3Player1Darts);
+
+		// The nine prize segments win nine prizes; over a few games the first prize comes up too
+		boolean teaSet = false;
+		for( long game = 0 ; game < 8 ; game++ )
+		{
+			Screens.prefs().edit().putString("UUID", new UUID(0, game).toString()).commit();
+			Screens.startGame(1);
+			gs = BullseyeApplication.g_App.gameState;
+			act = Screens.open(GameplayRound3Activity.class);
+			for( int segment = 1 ; segment < 24 ; segment += 3 )
+				hit(act, segment, 1);
+			hit(act, 0, 0);
+			assertEquals(9, new HashSet<Object>(gs.player1Prizes).size());
+			teaSet |= gs.player1Prizes.contains("A TEA SET");
+		}
+		assertTrue(teaSet);
 	}
 
 	@Test
