@@ -247,6 +247,13 @@ public class EnterNameActivity extends MenuActivity
                     }
                 }
 
+                // Without questions to send the online game cannot start: it is left with the error
+                if (questionData == null)
+                {
+                    app.onGameCancelled("There was an error reading the questions. Please try again.");
+                    return;
+                }
+
                 Packet packet = new QuestionDataPacket(questionData);
                 app.sendPacket(packet);
 

@@ -134,6 +134,10 @@ public class OnlineApplication extends Application implements GoogleApiClient.Co
             {
                 super.handleMessage(msg);
                 
+                // A game cancel or exit drops the thread, whose messages may still be queued
+                if (mBluetoothThread == null)
+                	return;
+                
                 if(msg.what == k_BluetoothDateReceived)
                 {
 	                int bytesReceived = msg.arg1;
@@ -213,6 +217,7 @@ public class OnlineApplication extends Application implements GoogleApiClient.Co
  	        catch (Exception e) 
  	        {
  	        	e.printStackTrace();
+ 	        	m_ConnectionIntentInProgress = false;
  	        }
  	    }
     	Log.d(getPackageName(), "Error connecting: " + connectionResult.toString());
@@ -477,6 +482,13 @@ public class OnlineApplication extends Application implements GoogleApiClient.Co
 	        if (optionalError != null)
 	        	intent.putExtra("MultiplayerErrror", optionalError);
 	
+	        // With no online screen open, as while a round movie plays, the application opens the menu
+	        if (m_CurrentOnlineActivity == null)
+	        {
+	        	startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+	        	return;
+	        }
+	        
 	        m_CurrentOnlineActivity.startActivity(intent);
 	        
 	        m_CurrentOnlineActivity.finish();

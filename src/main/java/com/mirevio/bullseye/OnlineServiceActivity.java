@@ -123,6 +123,9 @@ public class OnlineServiceActivity extends ShareActivity implements OnInvitation
 	    // is still held elsewhere.
 	    mBluetoothReceiver.activity = null;
 	    mBluetoothReceiver = null;
+		// stop listening, connecting and discovering once Bluetooth matchmaking has started
+		if( mBluetoothAdapter != null )
+			cancelBluetoothPressed(null);
 		// stop any notification croutons
 		Crouton.cancelAllCroutons();
 		// stop receiving notifications
@@ -548,7 +551,7 @@ public class OnlineServiceActivity extends ShareActivity implements OnInvitation
 		}
 	}
 	
-	public void cancelBluetoothPressed(View v)
+	public synchronized void cancelBluetoothPressed(View v)
 	{
 		if( mBluetoothConnectThread != null )
 		{
@@ -561,7 +564,7 @@ public class OnlineServiceActivity extends ShareActivity implements OnInvitation
 			mBluetoothAcceptThread = null;
 		}
 		// Reached from the cancel button in the device list or connecting layout, which exist only
-		// after mBluetoothAdapter has been set.
+		// after mBluetoothAdapter has been set, and from onDestroy once it is set.
 		mBluetoothAdapter.cancelDiscovery();
 		mBluetoothIsDiscovering = false;
 		final ViewGroup root = (ViewGroup)findViewById(R.id.root);
@@ -621,8 +624,8 @@ public class OnlineServiceActivity extends ShareActivity implements OnInvitation
                 // row position maps straight to the device at the same index.
                 if( !deviceExists )
                 {
-		            // Add the name to the array adapter to show in a ListView
-		            activity.mFoundBluetoothDeviceAdapter.add(device.getName());
+		            // Add the name, or the address of a device whose name is not known, to show in a ListView
+		            activity.mFoundBluetoothDeviceAdapter.add(device.getName() != null ? device.getName() : device.getAddress());
 		            activity.mFoundBluetoothDevices.add(device);
                 }
             }
@@ -655,8 +658,9 @@ public class OnlineServiceActivity extends ShareActivity implements OnInvitation
         public void run()
         {
             BluetoothSocket socket = null;
-            // Keep listening until exception occurs or a socket is returned
-            while( true )
+            // Keep listening, if the listening socket was made, until exception occurs or a socket
+            // is returned; without it this phone can still connect out as a client
+            while( mmServerSocket != null )
             {
                 try
                 {
@@ -693,7 +697,8 @@ public class OnlineServiceActivity extends ShareActivity implements OnInvitation
         {
             try
             {
-                mmServerSocket.close();
+                if( mmServerSocket != null )
+                    mmServerSocket.close();
             }
             catch (IOException e)
             {
@@ -705,11 +710,18 @@ public class OnlineServiceActivity extends ShareActivity implements OnInvitation
      * Called on the accept thread, not the UI thread. Whichever side connects first wins: the
      * outgoing attempt is cancelled so only one socket is handed to the application.
      */
-    void manageConnectedServerSocket(BluetoothSocket socket)
+    synchronized void manageConnectedServerSocket(BluetoothSocket socket)
     {
     	// server won't do anything further with the connecty
     	// therefore cacnel client and pass off connection
     	
+    	// The accept thread is dropped once a connection wins or matchmaking is cancelled, so a
+    	// socket arriving after that is closed instead of handed over
+    	if( mBluetoothAcceptThread == null )
+    	{
+    		closeUnusedSocket(socket);
+    		return;
+    	}
     	if( mBluetoothConnectThread != null )
     	{
     		mBluetoothConnectThread.cancel();
@@ -757,6 +769,13 @@ public class OnlineServiceActivity extends ShareActivity implements OnInvitation
             // Cancel discovery because it will slow down the connection
             mBluetoothAdapter.cancelDiscovery();
             mBluetoothIsDiscovering = false;
+            
+            // No socket could be made for the device: shown as a failed connection
+            if( mmSocket == null )
+            {
+                removeConnectingView();
+                return;
+            }
             
             try
             {
@@ -821,7 +840,8 @@ public class OnlineServiceActivity extends ShareActivity implements OnInvitation
         {
             try
             {
-                mmSocket.close();
+                if( mmSocket != null )
+                    mmSocket.close();
             }
             catch (IOException e)
             {
@@ -833,19 +853,37 @@ public class OnlineServiceActivity extends ShareActivity implements OnInvitation
      * Called on the connect thread. Mirrors manageConnectedServerSocket: the listening side is
      * shut down so no second connection can be accepted after this one.
      */
-    void manageConnectedClientSocket(BluetoothSocket socket)
+    synchronized void manageConnectedClientSocket(BluetoothSocket socket)
     {
     	// client waits for the server to initiate talking
     	// so cacnel server and pass off connection
     	
+    	// As on the server side, a connection made after another won or a cancel is not used
+    	if( mBluetoothAcceptThread == null )
+    	{
+    		closeUnusedSocket(socket);
+    		return;
+    	}
     	if( mBluetoothAcceptThread != null )
     	{
     		mBluetoothAcceptThread.cancel();
     		mBluetoothAcceptThread = null;
     	}
-    	mBluetoothAcceptThread = null;
+    	mBluetoothConnectThread = null;
 
     	BullseyeApplication.g_App.startBluetoothThread(socket);
     	startOnlineGame();
 	}
+    
+    /** Closes a connected socket that is not handed to the application. */
+    static void closeUnusedSocket(BluetoothSocket socket)
+    {
+    	try
+    	{
+    		socket.close();
+    	}
+    	catch (IOException e)
+    	{
+    	}
+    }
 }

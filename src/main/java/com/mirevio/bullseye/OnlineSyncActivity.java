@@ -194,8 +194,8 @@ public class OnlineSyncActivity extends MenuActivity implements OnlineApplicatio
 					isPlayer2 = true;
 					useOtherPlayersQuestions = true;
 					
-					// The larger UUID is stored as our own, so the next comparison against the
-					// same opponent gives equal rather than less.
+					// The larger UUID is stored as our own, so both devices seed the question
+					// order from the same UUID; each new game and replay saves a fresh one first.
 					prefsEditor.putString("UUID", sgPacket.uuid.toString());
 					
 					// Swap names so the other player becomes player 1
@@ -250,6 +250,7 @@ public class OnlineSyncActivity extends MenuActivity implements OnlineApplicatio
 					
 					prefsEditor.putString("UUID", sgPacket.uuid.toString());
 				}
+				prefsEditor.commit();
 				
 				app.setOnlineDelegate(null);
 				app.startNewOnlineGame(useOtherPlayersQuestions);

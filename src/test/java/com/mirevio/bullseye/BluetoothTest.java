@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.os.Looper;
@@ -27,13 +28,16 @@ import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.util.UUID;
 import java.util.zip.GZIPInputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Bluetooth two-player (job 22) on Robolectric's Bluetooth; the test writes and reads the other phone's side of the socket. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +114,52 @@ public class BluetoothTest
 		assertFalse(app.gameState.isPlayer2);
 		assertEquals("PEER", app.gameState.player2Name);
 		assertTrue(Screens.started(sync, MainMenuActivity.class).getBooleanExtra("StartGame", false));
+
+		// bytes still queued for the main thread when the player leaves go with the game
+		shadowOf(socket).getInputStreamFeeder().write(stream, 0, 4);
+		for( int wait = 0 ; shadowOf(Looper.getMainLooper()).isIdle() && wait < 500 ; wait++ )
+			Thread.sleep(10);
+		app.exitOnline(sync);
+		Screens.idle();
+		assertFalse(app.isOnline());
+	}
+
+	@Test
+	public void aConnectionComingAfterTheScreenClosedOrAfterAnotherWonIsNotUsed() throws Exception
+	{
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		BluetoothDevice peer = adapter.getRemoteDevice("00:11:22:33:44:55");
+		ActivityController<TwoPlayerActivity> closed = Robolectric.buildActivity(TwoPlayerActivity.class).setup();
+		closed.get().bluetoothPressed(null);
+		shadowOf(closed.get()).receiveResult(shadowOf(closed.get()).getNextStartedActivity(), 300, null);
+		Thread listening = closed.get().mBluetoothAcceptThread;
+		closed.pause().stop().destroy();
+		connectIn(listening, peer);
+		assertNull(shadowOf(closed.get()).getNextStartedActivity());
+
+		// the peer, found with no name, connects in as the player picks it: only the first connection is used
+		TwoPlayerActivity two = Screens.open(TwoPlayerActivity.class);
+		two.bluetoothPressed(null);
+		shadowOf(two).receiveResult(shadowOf(two).getNextStartedActivity(), 300, null);
+		two.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, peer));
+		Screens.idle();
+		ListView list = (ListView)two.findViewById(R.id.bluetoothDevices);
+		assertEquals("a device with no name is listed by its address", "00:11:22:33:44:55", list.getAdapter().getItem(0));
+		connectIn(two.mBluetoothAcceptThread, peer);
+		Screens.started(two, EnterNameActivity.class);
+		shadowOf(list).performItemClick(0);
+		((Thread)two.mBluetoothConnectThread).join(5000);
+		assertNull(shadowOf(two).getNextStartedActivity());
+	}
+
+	/** The peer connects to the phone's listening socket; returns once the listening thread has handled it. */
+	private static void connectIn(Thread listening, BluetoothDevice peer) throws Exception
+	{
+		Field server = listening.getClass().getDeclaredField("mmServerSocket");
+		server.setAccessible(true);
+		shadowOf((BluetoothServerSocket)server.get(listening)).deviceConnected(peer);
+		listening.join(5000);
 	}
 
 	private static void frame(OutputStream out, byte[] packet) throws Exception

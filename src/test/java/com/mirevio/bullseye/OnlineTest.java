@@ -151,6 +151,27 @@ public class OnlineTest
 	}
 
 	@Test
+	public void peerLeavingDuringARoundMovieAndAnUnreadablePackReturnToTheMenuWithTheirError()
+	{
+		RealTimeMultiplayer.sentMessages.clear();
+		BullseyeApplication app = BullseyeApplication.g_App;
+		Room room = new Room("room", new ArrayList<>(List.of(new Participant("p_peer", "peer", "Peer"))));
+		app.onJoinedRoom(GamesStatusCodes.STATUS_OK, room);
+		MovieActivity movie = Screens.open(MovieActivity.class, new Intent().putExtra("Movie", MovieActivity.MovieToPlay.GameIntroRound2.ordinal()));
+		app.onPeerLeft(room, List.of("p_peer"));
+		assertEquals("The other player has left the game.", Screens.started(movie, MainMenuActivity.class).getStringExtra("MultiplayerErrror"));
+		assertFalse(app.isOnline());
+
+		app.onJoinedRoom(GamesStatusCodes.STATUS_OK, room);
+		Screens.prefs().edit().putString("QuestionPack", "Missing").commit();
+		EnterNameActivity name = Screens.open(EnterNameActivity.class, new Intent().putExtra("StartingGame", true));
+		name.findViewById(R.id.continueButton).performClick();
+		assertTrue(RealTimeMultiplayer.sentMessages.isEmpty());
+		assertEquals("There was an error reading the questions. Please try again.", Screens.started(name, MainMenuActivity.class).getStringExtra("MultiplayerErrror"));
+		assertFalse(app.isOnline());
+	}
+
+	@Test
 	public void packetHoldingClassOutsideAppJavaLangAndJavaUtilIsRefused() throws Exception
 	{
 		BullseyeApplication app = BullseyeApplication.g_App;
