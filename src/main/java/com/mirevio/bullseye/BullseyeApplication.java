@@ -85,7 +85,7 @@ public class BullseyeApplication extends OnlineApplication {
 	}
 
     private static final long k_MoreGamesUpdateInterval = 1000L*60*60*24*30; //30 days
-    private static final long k_MaxInitialMoreGamesUpdateTime = -1702967296L;
+    private static final long k_MaxInitialMoreGamesUpdateTime = 1000L*60*60*24*30; //30 days
 	private static final long k_TimeBetweenQuestionUpdates = 1000*60*60*24*7; //7 days
 	public void startMoreGamesUpdate() {
 		if(m_MoreGamesTask == null && (new Date()).getTime() >= getSharedPrefs().getLong("MoreGamesUpdateDate", 0)) {
@@ -279,10 +279,17 @@ public class BullseyeApplication extends OnlineApplication {
 		try
 		{
 			root = (NSArray)PropertyListParser.parse(inStream);
+			inStream.close();
 		}
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			//A stored list that can't be read is dropped for the one that comes with the app
+			if(new File(getFilesDir(), "QuestionPacks.plist").delete())
+			{
+				setupQuestionPacks();
+				return;
+			}
 		}
 
 		questionPacks = (Object[])root.toJavaObject();
@@ -496,6 +503,9 @@ public class BullseyeApplication extends OnlineApplication {
 							e.printStackTrace();
 						}
 					}
+
+					//The downloaded zip is not needed once unzipped
+					new File(result).delete();
 				}
 			}
 		}
@@ -530,7 +540,7 @@ public class BullseyeApplication extends OnlineApplication {
 					baf.append(data, 0, count);
 				}
 
-				Object root = PropertyListParser.parse(baf.buffer()).toJavaObject();
+				Object root = PropertyListParser.parse(baf.toByteArray()).toJavaObject();
 				if(root instanceof Object[]) {
 					Object[] objs = (Object[])root;
 					return objs;
@@ -691,6 +701,20 @@ public class BullseyeApplication extends OnlineApplication {
         return stream;
     }
 
+    //Questions of the free pack that comes with the app, for a game whose pack can't be read
+    Map readFreeQuestionPack() {
+        try{
+            ObjectInputStream objectStream = decryptQuestionStream(getAssets().open("questions/General Knowledge.droid"));
+            Map questions = (Map)objectStream.readObject();
+            objectStream.close();
+            return questions;
+        }
+        catch(Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
     public void startNewGame()
     {
         gameState = new GameState();
@@ -710,6 +734,9 @@ public class BullseyeApplication extends OnlineApplication {
         }
         catch(Exception e) {
             e.printStackTrace();
+            //A pack that can't be read gives way to the free one that comes with the app
+            prefs.edit().putString("QuestionPack", "General Knowledge").commit();
+            questions = readFreeQuestionPack();
         }
 
         Object[] temp = (Object[])questions.get("Round 1 Topics");
@@ -761,6 +788,8 @@ public class BullseyeApplication extends OnlineApplication {
             }
             catch(Exception e){
                 e.printStackTrace();
+                //Questions from the other device that can't be read here failed there too, so both play the free pack
+                questions = readFreeQuestionPack();
             }
             finally {
                 if(objectStream != null) {
@@ -783,7 +812,9 @@ public class BullseyeApplication extends OnlineApplication {
                 objectStream.close();
             }
             catch(Exception e) {
-
+                //A pack that can't be read gives way to the free one that comes with the app
+                prefs.edit().putString("QuestionPack", "General Knowledge").commit();
+                questions = readFreeQuestionPack();
             }
         }
 
@@ -900,6 +931,7 @@ public class BullseyeApplication extends OnlineApplication {
 					public void onCompletion(MediaPlayer mp) {
 						m_SFX.remove(player);
 						player.setOnCompletionListener(null);
+						player.release();
 					}
 				});
 
@@ -930,6 +962,7 @@ public class BullseyeApplication extends OnlineApplication {
 	public void stopMusic() {
 		if(m_Music != null) {
 			m_Music.stop();
+			m_Music.release();
 			m_Music = null;
 		}
 	}

@@ -389,7 +389,14 @@ public class MainMenuActivity extends MenuActivity
      		   	URLConnection conn = urlObj.openConnection();	
      		    conn.setUseCaches(false);
      		    InputStream inputStream = conn.getInputStream();
-     		    feed = RssReader.read(inputStream);
+     		    try
+     		    {
+     		    	feed = RssReader.read(inputStream);
+     		    }
+     		    finally
+     		    {
+     		    	inputStream.close();
+     		    }
      	   }
      	   catch(Exception e)
      	   {	   

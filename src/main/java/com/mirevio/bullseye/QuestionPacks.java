@@ -58,9 +58,9 @@ public class QuestionPacks extends MenuActivity
 			@Override
 			public boolean isEnabled(int position) { return true; }
 			@Override
-			public void registerDataSetObserver(DataSetObserver observer) {}
+			public void registerDataSetObserver(DataSetObserver observer) { super.registerDataSetObserver(observer); }
 			@Override
-			public void unregisterDataSetObserver(DataSetObserver observer) {}
+			public void unregisterDataSetObserver(DataSetObserver observer) { super.unregisterDataSetObserver(observer); }
 			@Override
 			public int getCount() { return m_bBoughtAll ? m_QuestionPacks.length - 1 : m_QuestionPacks.length; }
 			@Override
@@ -219,6 +219,7 @@ public class QuestionPacks extends MenuActivity
     	{
 			// If parsing fails, rootArray stays null and toJavaObject throws.
 			rootArray = (NSArray)PropertyListParser.parse(stream);
+			stream.close();
 		}
     	catch( Exception e )
     	{

@@ -18,6 +18,8 @@ public class SplashActivity extends TrackingActivity
 	static final long k_DefaultDelay = 4000;
 	static final long k_SplashDelay = 1000;
 
+	Timer m_Timer;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
@@ -95,7 +97,7 @@ public class SplashActivity extends TrackingActivity
 			if( content == R.layout.splash1 )
 				delay = k_DefaultDelay;
 
-			final Timer timer = new Timer();
+			final Timer timer = m_Timer = new Timer();
 			timer.schedule(new TimerTask()
 			{
 				public void run()
@@ -127,5 +129,14 @@ public class SplashActivity extends TrackingActivity
 			}, delay );
 			break;
 		}
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		// A screen that is gone, e.g. left with Back, opens no next screen
+		if( m_Timer != null )
+			m_Timer.cancel();
+		super.onDestroy();
 	}
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -79,6 +80,16 @@ public class GameSetupJobsTest
 		assertEquals("General Knowledge", Screens.prefs().getString("QuestionPack", null));
 		assertEquals(0, Screens.prefs().getInt("Difficulty", -1));
 		assertTrue(Screens.started(packs, EnterNameActivity.class).getBooleanExtra("TwoPlayer", false));
+
+		// Buying the bundle takes its row off the list at once: a scroll before the next frame finds it in step
+		IabHelper.recordPurchaseForTest(ALL);
+		pick(packs, 0);
+		for( int task = 0 ; packs.m_Purchasing && task < 100 ; task++ )
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		ListView list = (ListView)packs.findViewById(R.id.questions);
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 50, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 50, 150, 0));
+		assertEquals(2, list.getCount());
 	}
 
 	@Test
@@ -176,6 +187,15 @@ public class GameSetupJobsTest
 			Intent next = Screens.started(select, EnterNameActivity.class);
 			assertTrue(next.getBooleanExtra("StartingGame", false) && next.getBooleanExtra("TwoPlayer", false));
 		}
+
+		// No pack was chosen on this way in: the game is played on the free pack
+		tap(select, "Easy");
+		EnterNameActivity entry = Screens.follow(select, EnterNameActivity.class);
+		tap(entry, "Continue");
+		tap(entry, "Continue");
+		Screens.started(entry, MainMenuActivity.class);
+		assertEquals("General Knowledge", Screens.prefs().getString("QuestionPack", null));
+		assertFalse(BullseyeApplication.g_App.gameState.round1Questions.isEmpty());
 	}
 
 	private static void tap(Activity screen, String label)

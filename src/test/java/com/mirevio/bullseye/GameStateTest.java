@@ -38,6 +38,20 @@ public class GameStateTest
 		assertEquals(texts(one.round2Questions), texts(two.round2Questions));
 	}
 
+	/** A device with no readable pack, e.g. one that took an invitation before choosing any, sends no questions. */
+	@Test
+	public void bothDevicesPlayTheFreePackWhenOnesPackCannotBeRead() throws Exception
+	{
+		Screens.startGame(1);
+		List free = BullseyeApplication.g_App.gameState.round1Topics;
+		assertEquals(free, joinOnline("", new UUID(2, 0), "Sport", new UUID(1, 0)).round1Topics);
+		Screens.prefs().edit().putString("QuestionPack", "Sport").putString("UUID", new UUID(1, 0).toString()).commit();
+		OnlineSyncActivity sync = Screens.open(OnlineSyncActivity.class);
+		sync.receivePacket(new QuestionDataPacket(null));
+		sync.receivePacket(new StartGamePacket(0, "OTHER", new UUID(2, 0)));
+		assertEquals(free, BullseyeApplication.g_App.gameState.round1Topics);
+	}
+
 	/** Feeds this device's sync screen the other device's question data and start packet. */
 	private static GameState joinOnline(String myPack, UUID mine, String theirPack, UUID theirs) throws Exception
 	{

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertSame;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -19,6 +20,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -118,6 +120,13 @@ public class UpdatesTest
 		assertEquals(List.of(MODIFIED), ifModifiedSince);
 		assertSame(packs, app.questionPacks);
 		assertEquals(System.currentTimeMillis() + 7 * DAY, prefs.getLong("NextQuestionUpdate", 0), 60000);
+
+		// A stored list cut short, as by a stop while unzipping, gives way to the bundled one at the next start
+		Path stored = new File(files, "QuestionPacks.plist").toPath();
+		Files.write(stored, Arrays.copyOf(Files.readAllBytes(stored), 200));
+		app.onCreate();
+		assertEquals("Sport", ((Map)app.questionPacks[2]).get("Title"));
+		assertEquals(3, ((ListView)Screens.open(QuestionPacks.class).findViewById(R.id.questions)).getCount());
 	}
 
 	@Test
