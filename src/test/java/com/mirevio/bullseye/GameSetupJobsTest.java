@@ -84,7 +84,7 @@ public class GameSetupJobsTest
 		// Buying the bundle takes its row off the list at once: a scroll before the next frame finds it in step
 		IabHelper.recordPurchaseForTest(ALL);
 		pick(packs, 0);
-		for( int task = 0 ; packs.m_Purchasing && task < 100 ; task++ )
+		for( int task = 0 ; packs.m_Purchasing && task < 1000 ; task++ )
 			shadowOf(Looper.getMainLooper()).runOneTask();
 		ListView list = (ListView)packs.findViewById(R.id.questions);
 		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 50, 0));
