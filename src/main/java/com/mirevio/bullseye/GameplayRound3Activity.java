@@ -735,9 +735,10 @@ public class GameplayRound3Activity extends GameplayActivity
 					
 					String text = String.format("Didn't you do well. You leave today with %d points", appDelegate.gameState.player1Score);
 					if (appDelegate.gameState.player1Prizes.size() > 0)
+					{
 						text += String.format(" and %d %s!", appDelegate.gameState.player1Prizes.size(), appDelegate.gameState.player1Prizes.size() > 1 ? "prizes" : "prize");
-					if (appDelegate.gameState.player1Prizes.size() > 0)
 						appDelegate.unlockPrizes();
+					}
 					else
 						text += "!";
 					showEndOfRound(text, false);
