@@ -67,7 +67,7 @@ public class GameState {
         player2Lives = 3;
         player1Score = 0;
         player2Score = 0;
-        round2Time = 90.0f;
+        round2Time = k_Round2Time;
         player2PlayedRound2 = false;
         round2Score = 0;
         round4Score = 0;
