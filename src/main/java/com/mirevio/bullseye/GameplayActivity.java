@@ -649,9 +649,9 @@ public class GameplayActivity extends AdvertActivity implements OnlineApplicatio
     	
     	float scale;
     	if (dwidth * vheight > vwidth * dheight) {
-    	    scale = (float) vheight / (float) dheight; 
+    	    scale = vheight / dheight; 
     	} else {
-    	    scale = (float) vwidth / (float) dwidth;
+    	    scale = vwidth / dwidth;
     	}
 
     	int overlayHeight = (int)(overlay.getDrawable().getIntrinsicHeight() * scale);
