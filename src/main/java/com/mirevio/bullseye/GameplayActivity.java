@@ -1089,14 +1089,14 @@ public class GameplayActivity extends AdvertActivity implements OnlineApplicatio
     public void endOfRoundContinuePressed(View view) {
     }
     
-    protected void showGameOver(String message, boolean showSub) {
+    protected void showGameOver(String message, boolean saveScores) {
     	findViewById(R.id.endOfRoundOverlay).setVisibility(View.VISIBLE);
     	findViewById(R.id.endGameView).setVisibility(View.VISIBLE);
 
     	TextView textView = (TextView)findViewById(R.id.endOfGameText);
     	textView.setText(message);
     	
-		if (showSub) {
+		if (saveScores) {
 			BullseyeApplication app = BullseyeApplication.g_App;
 			app.saveHighScore(app.gameState.player1Score, app.gameState.player1Name);
 			
@@ -1337,7 +1337,7 @@ public class GameplayActivity extends AdvertActivity implements OnlineApplicatio
 		}
 	}
 	
-	void addQuestionLine(String line, ViewGroup container, Typeface font, int fontSize, int fontWidth, int fadeInDelay) {
+	void addQuestionLine(String line, ViewGroup container, Typeface font, int fontSize, int lineWidth, int fadeInDelay) {
 		DelayAppearLabel label = new DelayAppearLabel(this);
 		label.setTypeface(font);
 		label.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
@@ -1346,8 +1346,8 @@ public class GameplayActivity extends AdvertActivity implements OnlineApplicatio
 		
 		int gameboardWidth = container.getLayoutParams().width;
 		
-		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(fontWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
-		layoutParams.leftMargin = (gameboardWidth - fontWidth) / 2;
+		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(lineWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
+		layoutParams.leftMargin = (gameboardWidth - lineWidth) / 2;
 		label.setLayoutParams(layoutParams);
 		label.setLines(1);
 		label.setSingleLine();
