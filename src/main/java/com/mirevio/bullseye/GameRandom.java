@@ -26,7 +26,8 @@ public class GameRandom {
         y = z;
         z = w;
         w = w ^ (w >> 19) ^ (t ^ (t >> 8));
-        // Signed shifts are used; callers mask with 0xFFFFFFFFL to get a non-negative value.
+        // Signed shifts are used, yet the sign bit always cancels, so the result is never negative;
+        // some callers still mask it with 0xFFFFFFFFL.
         return w;
     }
     
