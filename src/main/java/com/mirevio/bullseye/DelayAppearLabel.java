@@ -33,10 +33,10 @@ public class DelayAppearLabel extends TextView {
 		textToDisplay = text;
 		counter = 0;
 
-		// 15 letters a second
 		if (timer != null) {
 			timer.cancel();
 		}
+		// 15 letters a second
 		timer = new Timer();
 		timer.schedule(new TimerTask() {
 			public void run() {
