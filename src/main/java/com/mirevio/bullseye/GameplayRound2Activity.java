@@ -411,7 +411,7 @@ public class GameplayRound2Activity extends GameplayActivity
             GameQuestion question = app.gameState.nextRound2Question(currentQuestion);
             
             // The three-dart total is the stake for the question; it is added to the score only
-            // when the answer is yes.
+            // when the answer is correct.
             showQuestion(question, null, scoreToAward);
         }
         else
@@ -421,11 +421,11 @@ public class GameplayRound2Activity extends GameplayActivity
     }
     
     @Override
-    protected void questionAnswered(boolean yes)
+    protected void questionAnswered(boolean correct)
     {
-        super.questionAnswered(yes);
+        super.questionAnswered(correct);
         
-        if(yes)
+        if(correct)
         {
             addScore(scoreToAward);
             
