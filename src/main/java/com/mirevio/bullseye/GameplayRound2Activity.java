@@ -251,7 +251,7 @@ public class GameplayRound2Activity extends GameplayActivity
             
             showPlayerTurn("Time's Up!", "It's " + playerName + "'s turn.");
             // The next player gets a fresh 90 seconds.
-            app.gameState.round2Time = 90;
+            app.gameState.round2Time = GameState.k_Round2Time;
             app.gameState.player2PlayedRound2 = true;
             boolean checkedPlayerTurn = false;
             if(app.gameState.isOnlineGame)
