@@ -491,9 +491,8 @@ public class GameplayRound2Activity extends GameplayActivity
         int round2TimeI = (int) (app.gameState.round2Time);
         if(m_LastDisplayedTime != round2TimeI)
         {
-            int index = round2TimeI;
-            int mins = index / 60;
-            int secs = index % 60;
+            int mins = round2TimeI / 60;
+            int secs = round2TimeI % 60;
             
             TextView time = (TextView)findViewById(R.id.timeText);
             time.setText(String.format("%d:%02d", mins, secs));
