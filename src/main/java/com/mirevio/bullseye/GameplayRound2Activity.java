@@ -71,7 +71,7 @@ public class GameplayRound2Activity extends GameplayActivity
         updateTimeDisplay();
         updateScoreDisplay();
         
-        final View root = (View) findViewById(R.id.root);
+        final View root = findViewById(R.id.root);
         final String finalIntroMsg = introMsg;
         root.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() 
         {
@@ -112,10 +112,10 @@ public class GameplayRound2Activity extends GameplayActivity
                     checkedPlayerTurn = true;
                 }
                 
-                View watchingOppView = (View)findViewById(R.id.watchingOpponentView);
+                View watchingOppView = findViewById(R.id.watchingOpponentView);
                 watchingOppView.setVisibility(checkedPlayerTurn ? View.GONE : View.VISIBLE);
                 
-                View oppScore = (View)findViewById(R.id.opponentScoreView);
+                View oppScore = findViewById(R.id.opponentScoreView);
                 oppScore.setVisibility(View.GONE);
                 
                 root.getViewTreeObserver().removeGlobalOnLayoutListener(this);               
@@ -265,7 +265,7 @@ public class GameplayRound2Activity extends GameplayActivity
             {
                 checkedPlayerTurn = true;
             }
-            View watchingOppView = (View)findViewById(R.id.watchingOpponentView);
+            View watchingOppView = findViewById(R.id.watchingOpponentView);
             watchingOppView.setVisibility(checkedPlayerTurn ? View.GONE : View.VISIBLE);
             
             // Clears darts left from the previous player before goToNextDart adds a new one.
@@ -434,7 +434,7 @@ public class GameplayRound2Activity extends GameplayActivity
         }
         
         // make question go away
-        View questionOverlay = (View)findViewById(R.id.questionOverlay);
+        View questionOverlay = findViewById(R.id.questionOverlay);
         questionOverlay.setVisibility(View.GONE);
         
         goToNextDart();
