@@ -144,14 +144,14 @@ public class GameplayRound1Activity extends GameplayActivity
 				
         BullseyeApplication delegate = BullseyeApplication.g_App;
         String category = "Bullseye";
-        String category2 = "General Knowledge";
+        String shownCategory = "General Knowledge";
         // Sub-segment 0 is the bullseye and 4 is a miss; 1 to 3 are rings of a numbered segment.
         // Only those rings take their topic from round1Topics, indexed by segment. A bullseye
         // keeps "Bullseye" as the lookup category and shows "General Knowledge" to the player.
         if(m_HitSegment.subSegment > 0)
         {	
         	category = (String)delegate.gameState.round1Topics.get(m_HitSegment.segment);
-        	category2 = category;
+        	shownCategory = category;
         }
         // Both tables are indexed by subSegment (0 to 4), so a ring hit on ring 2 asks a 50-point
         // question. The shown value and the awarded score come from separate arrays, so they can
@@ -166,7 +166,7 @@ public class GameplayRound1Activity extends GameplayActivity
         {
         	// We hit the bullseye
         	GameQuestion question = delegate.gameState.nextRound1Question(category, currentQuestion);
-        	showQuestion(question, category2, pts);
+        	showQuestion(question, shownCategory, pts);
         }
         else if(m_HitSegment.subSegment == 4)
         {
@@ -209,7 +209,7 @@ public class GameplayRound1Activity extends GameplayActivity
         		sizeOverlayForBackground((ImageView)findViewById(R.id.background), highlight);
         		
         		GameQuestion question = delegate.gameState.nextRound1Question(category, currentQuestion);
-            	showQuestion(question, category2, pts);
+            	showQuestion(question, shownCategory, pts);
         	}
         }
 	}
