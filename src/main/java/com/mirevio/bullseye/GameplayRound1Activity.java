@@ -194,10 +194,10 @@ public class GameplayRound1Activity extends GameplayActivity
         		delegate.gameState.hitRound1Segments.add(m_HitSegment.segment);
         		ImageView highlight = new ImageView(getApplicationContext());
         		// Ordered by segment index, so segment 0 uses mask_10 and segment n uses mask_0n.
-        		int[] topic = { R.drawable.round1_mask_10, R.drawable.round1_mask_01, R.drawable.round1_mask_02, R.drawable.round1_mask_03,
+        		int[] masks = { R.drawable.round1_mask_10, R.drawable.round1_mask_01, R.drawable.round1_mask_02, R.drawable.round1_mask_03,
         								R.drawable.round1_mask_04, R.drawable.round1_mask_05, R.drawable.round1_mask_06, R.drawable.round1_mask_07,
         								R.drawable.round1_mask_08, R.drawable.round1_mask_09 };
-        		highlight.setImageResource(topic[m_HitSegment.segment]);
+        		highlight.setImageResource(masks[m_HitSegment.segment]);
         		// It starts at zero size; sizeOverlayForBackground then scales it to match the
         		// board image once it is in the layout.
         		RelativeLayout.LayoutParams layout = new RelativeLayout.LayoutParams(0, 0);
