@@ -179,7 +179,7 @@ public class GameplayRound4Activity extends GameplayActivity
 		BullseyeApplication app = BullseyeApplication.g_App;
 		// round4Darts is not incremented until goToNextDart, so it is the 0-based index of this
 		// dart and must stay within 0..5 to index viewIDs.
-		int id = app.gameState.round4Darts;
+		int dartIndex = app.gameState.round4Darts;
 
 		int[] viewIDs = {R.id.dartScore1,
 						 R.id.dartScore2,
@@ -188,7 +188,7 @@ public class GameplayRound4Activity extends GameplayActivity
 						 R.id.dartScore5,
 						 R.id.dartScore6};
 
-		TextView dartText = (TextView)findViewById(viewIDs[id]);
+		TextView dartText = (TextView)findViewById(viewIDs[dartIndex]);
 		dartText.setText(Integer.toString(score));
 
 		app.gameState.round4Score += score;
@@ -248,8 +248,8 @@ public class GameplayRound4Activity extends GameplayActivity
 		{
 			// One random index picks both the image and the name, so the prize shown always
 			// matches the prize awarded.
-			int id = GameRandom.gameRandom() % k_StarPrizeImages.length;
-			int imageID = k_StarPrizeImages[id];
+			int prizeIndex = GameRandom.gameRandom() % k_StarPrizeImages.length;
+			int imageID = k_StarPrizeImages[prizeIndex];
 
 			if (app.gameState.round4Score >= k_Round4WinScore)
 			{
@@ -284,7 +284,7 @@ public class GameplayRound4Activity extends GameplayActivity
 				// moves on.
 				editor.commit();
 
-				String prizeName = k_StarPrizeNames[id];
+				String prizeName = k_StarPrizeNames[prizeIndex];
 
 				List<String> playerPrizes;
 				List<Integer> playerPrizeIndices;
@@ -303,7 +303,7 @@ public class GameplayRound4Activity extends GameplayActivity
 				playerPrizes.add(prizeName);
 				// Star prize indices are offset past all Round 3 prize indices, so the two kinds
 				// never overlap.
-				playerPrizeIndices.add(GameplayRound3Activity.k_PrizeNames.length + id);
+				playerPrizeIndices.add(GameplayRound3Activity.k_PrizeNames.length + prizeIndex);
 
 				app.unlockPrizes();
 
