@@ -519,21 +519,21 @@ public class GameplayRound4Activity extends GameplayActivity
 				nonGamblerScore = gamblerScore;
 			}
 
-			int otherScore;
+			int shownScore;
 
 			// After a win the message shows the gambler's score, and after a loss the other
 			// player's score.
 			if (didWin)
-				otherScore = gamblerScore;
+				shownScore = gamblerScore;
 			else
 			{
-				otherScore = nonGamblerScore;
+				shownScore = nonGamblerScore;
 			}
 
 			String fmt = getResources().getString(id);
 			// The string resource must take its arguments in this order: gambler, non-gambler,
 			// score, prize count, then "prize" or "prizes".
-			String s = String.format(fmt, gambler, nonGambler, otherScore, prizes.size(), prizes.size() == 1 ? "prize" : "prizes");
+			String s = String.format(fmt, gambler, nonGambler, shownScore, prizes.size(), prizes.size() == 1 ? "prize" : "prizes");
 
 			showGameOver(s, didWin);
 		}
