@@ -462,9 +462,7 @@ public class GameplayRound3Activity extends GameplayActivity
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) prize.getLayoutParams();
 		params.width = (int)(initialPrizeSizeX * newScale);
 		params.height = (int)(initialPrizeSizeY * newScale);
-		// A zero width or height is skipped because, in RelativeLayout.LayoutParams, 0 is an
-		// ordinary size but -1 and -2 are the MATCH_PARENT and WRAP_CONTENT sizing flags. A zero
-		// layout pass is simply not applied.
+		// Once the width or height has truncated to zero, the new size is not applied.
 		if (params.width != 0 && params.height != 0)
 			prize.setLayoutParams(params);
 	}
