@@ -660,9 +660,9 @@ public class BullseyeApplication extends OnlineApplication {
 			SharedPreferences.Editor editor = prefs.edit();
 			//Regardless of the success or failure of the update, set the next update time in any case
 			Date now = new Date();
-			long gmfuTime = now.getTime();
+			long nowTime = now.getTime();
 
-			long nextUpdateDate = gmfuTime+k_MoreGamesUpdateInterval;
+			long nextUpdateDate = nowTime+k_MoreGamesUpdateInterval;
 			editor.putLong("MoreGamesUpdateDate", nextUpdateDate);
 			editor.commit();
 
@@ -951,8 +951,8 @@ public class BullseyeApplication extends OnlineApplication {
 		if(resourceId != 0) {
 			m_Music = MediaPlayer.create(this, resourceId);
 
-			float sfxVolume = getSharedPrefs().getFloat("Music", 1.0f);
-			m_Music.setVolume(sfxVolume, sfxVolume);
+			float musicVolume = getSharedPrefs().getFloat("Music", 1.0f);
+			m_Music.setVolume(musicVolume, musicVolume);
 
 			m_Music.setLooping(true);
 			m_Music.start();
