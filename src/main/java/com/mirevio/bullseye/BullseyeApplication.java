@@ -451,7 +451,7 @@ public class BullseyeApplication extends OnlineApplication {
 						File parent = entry.isDirectory() ? newFile : newFile.getParentFile();
 						if(!parent.exists()) {
 							if(!parent.mkdirs()) {
-								continue; //If we could't create the folder, skip the entry
+								continue; //If we couldn't create the folder, skip the entry
 							}
 						}
 
