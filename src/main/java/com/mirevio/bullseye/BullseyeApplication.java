@@ -542,8 +542,7 @@ public class BullseyeApplication extends OnlineApplication {
 
 				Object root = PropertyListParser.parse(baf.toByteArray()).toJavaObject();
 				if(root instanceof Object[]) {
-					Object[] objs = (Object[])root;
-					return objs;
+					return (Object[])root;
 				}
 			}
 			catch(Exception e)
@@ -760,8 +759,7 @@ public class BullseyeApplication extends OnlineApplication {
     }
 
     public String getOnlineQuestionFilePath() {
-        String filesPath = getFilesDir().getAbsolutePath() + "/onlinequestions";
-		return filesPath;
+        return getFilesDir().getAbsolutePath() + "/onlinequestions";
     }
 
     void startNewOnlineGame(boolean useOtherPlayersQuestions) {
