@@ -66,7 +66,7 @@ public class QuestionPacks extends MenuActivity
 			@Override
 			public Object getItem(int position) { return m_bBoughtAll ? m_QuestionPacks[position + 1] : m_QuestionPacks[position]; }
 			@Override
-			public long getItemId(int position) { return (long)position; }
+			public long getItemId(int position) { return position; }
 			@Override
 			public boolean hasStableIds() { return false; }
 			@Override
