@@ -51,8 +51,7 @@ public class SplashActivity extends TrackingActivity
 		{
 		case R.layout.splash4:
 			final VideoView videoView = (VideoView)findViewById(R.id.videoView);
-			// The video resource is referenced by a raw numeric id.
-			Uri uri = Uri.parse("android.resource://"+this.getPackageName()+"/2131034173");
+			Uri uri = Uri.parse("android.resource://"+this.getPackageName()+"/"+R.raw.splash_video);
 			videoView.setVideoURI(uri);
 			videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
 			{
