@@ -60,7 +60,7 @@ public class OnlineApplication extends Application implements GoogleApiClient.Co
 	
     protected GoogleApiClient m_GoogleClient;
 
-    final int k_BluetoothDateReceived = -2130677753;
+    final int k_BluetoothDataReceived = -2130677753;
     final int k_BluetoothDisconnected = -2130677752;
     
     boolean m_AutoSignInEnabled = true;
@@ -138,7 +138,7 @@ public class OnlineApplication extends Application implements GoogleApiClient.Co
                 if (mBluetoothThread == null)
                 	return;
                 
-                if(msg.what == k_BluetoothDateReceived)
+                if(msg.what == k_BluetoothDataReceived)
                 {
 	                int bytesReceived = msg.arg1;
 	                byte[] buffer = (byte[])msg.obj;
@@ -904,7 +904,7 @@ public class OnlineApplication extends Application implements GoogleApiClient.Co
                     // Send the obtained bytes to the UI thread
                     byte[] bufCopy = Arrays.copyOf(buffer, bytes);
                     
-                    mBluetoothHandler.obtainMessage(k_BluetoothDateReceived, bytes, -1, bufCopy).sendToTarget();
+                    mBluetoothHandler.obtainMessage(k_BluetoothDataReceived, bytes, -1, bufCopy).sendToTarget();
                 }
             } 
             catch (IOException e)
