@@ -209,7 +209,7 @@ public class OnlineApplication extends Application implements GoogleApiClient.Co
  	        	if (m_CurrentOnlineActivity != null)
  	        	{
  	        		m_ConnectionIntentInProgress = true;
- 		            connectionResult.startResolutionForResult(m_CurrentOnlineActivity, 9439507);
+ 		            connectionResult.startResolutionForResult(m_CurrentOnlineActivity, OnlineServiceActivity.k_GooglePlayResolution);
  		            resolutionAttempted = true;
  	        	}
  	            
@@ -274,7 +274,7 @@ public class OnlineApplication extends Application implements GoogleApiClient.Co
 	    {
 		    // get waiting room intent
 		    Intent i = Games.RealTimeMultiplayer.getWaitingRoomIntent(m_GoogleClient, room, Integer.MAX_VALUE);
-		    m_CurrentOnlineActivity.startActivityForResult(i, 9439509);
+		    m_CurrentOnlineActivity.startActivityForResult(i, OnlineServiceActivity.k_GooglePlayWaiting);
 	    }
 	}
 	
@@ -303,7 +303,7 @@ public class OnlineApplication extends Application implements GoogleApiClient.Co
 	    {
 		    // get waiting room intent
 		    Intent i = Games.RealTimeMultiplayer.getWaitingRoomIntent(m_GoogleClient, room, Integer.MAX_VALUE);
-		    m_CurrentOnlineActivity.startActivityForResult(i, 9439509);
+		    m_CurrentOnlineActivity.startActivityForResult(i, OnlineServiceActivity.k_GooglePlayWaiting);
 	    }
 	}
 	
