@@ -307,7 +307,6 @@ public class OnlineServiceActivity extends ShareActivity implements OnInvitation
 			{
 				// just collect all the idea to pass to the room creation
 				// which will send out invites
-				Bundle extras = data.getExtras();
 				ArrayList<String> invitees = data.getStringArrayListExtra(Games.EXTRA_PLAYER_IDS);
 				
 		        // get the "automatch criteria" from the bundle that was returned to us
