@@ -50,7 +50,7 @@ public class EnterNameActivity extends MenuActivity
             continueButton.setVisibility(View.GONE);
         }
         final EditText text = (EditText)findViewById(R.id.nameEntry);
-        SharedPreferences prefs = getSharedPreferences(getPackageName(), 0);
+        SharedPreferences prefs = getSharedPreferences(getPackageName(), MODE_PRIVATE);
 
         //
         // Show the default name, with the cursor placed at its end
