@@ -28,13 +28,13 @@ public class LocalLeaderboardActivity extends MenuActivity
 		scores 		= new ArrayList();
 		playerNames = new ArrayList();
 		
-		for (int score = 0; score < 20; score++)
+		for (int i = 0; i < 20; i++)
 		{
-			String scoreID = String.format("HighScore%d", score);
+			String scoreID = String.format("HighScore%d", i);
 			int scoreValue = prefs.getInt(scoreID, -1);
 			if (scoreValue != -1)
 			{
-				String scoreIDName    = String.format("HighScoreName%d", score);
+				String scoreIDName    = String.format("HighScoreName%d", i);
 				String scorePlayer	  = prefs.getString(scoreIDName, "");		
 				
 				scores.add(new Integer(scoreValue));
