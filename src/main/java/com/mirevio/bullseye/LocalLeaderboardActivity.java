@@ -89,7 +89,7 @@ public class LocalLeaderboardActivity extends MenuActivity
 				if (scores.size() == 0)
 				{
 					if (convertView == null)
-						convertView = (View)getLayoutInflater().inflate(R.layout.leaderboard_empty_cell, parent, false);
+						convertView = getLayoutInflater().inflate(R.layout.leaderboard_empty_cell, parent, false);
 
 					TextView title= ((TextView)convertView.findViewById(R.id.title));
 					title.setTypeface(k_MainFont);
@@ -97,7 +97,7 @@ public class LocalLeaderboardActivity extends MenuActivity
 				else
 				{
 					if (convertView == null)
-						convertView = (View)getLayoutInflater().inflate(R.layout.leaderboard_cell, parent, false);
+						convertView = getLayoutInflater().inflate(R.layout.leaderboard_cell, parent, false);
 					
 					TextView name = ((TextView)convertView.findViewById(R.id.name));
 					name.setText((String)playerNames.get(position));
@@ -108,7 +108,7 @@ public class LocalLeaderboardActivity extends MenuActivity
 					pos.setTypeface(k_MainFont);
 					
 					TextView score = ((TextView)convertView.findViewById(R.id.score));
-					score.setText(String.format("%d", (Integer)scores.get(position)));
+					score.setText(String.format("%d", scores.get(position)));
 					score.setTypeface(k_MainFont);
 				}
 				return convertView;
