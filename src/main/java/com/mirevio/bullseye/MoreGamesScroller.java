@@ -65,8 +65,8 @@ public class MoreGamesScroller extends HorizontalScrollView {
 	/**
 	 * Snapping is deferred until onScrollChanged sees the fling slow to under 2 pixels per step.
 	 */
-	public void fling(int velocityY) {
-		super.fling(velocityY);
+	public void fling(int velocityX) {
+		super.fling(velocityX);
 
 		isFlinging = true;
 		handler.removeCallbacks(snap);
