@@ -95,8 +95,7 @@ public class PrizesActivity extends MenuActivity
     		// unchanged.
     		cm.setSaturation(0);
     	}
-        ColorMatrixColorFilter f = new ColorMatrixColorFilter(cm);
-        paint.setColorFilter(f);
+        paint.setColorFilter(new ColorMatrixColorFilter(cm));
         
         Rect destRect = new Rect(0, 0, drawWidth, drawHeight);
 		c.drawBitmap(srcBitmap, null, destRect, paint);
@@ -146,7 +145,6 @@ public class PrizesActivity extends MenuActivity
 		}
     	
 		SharedPreferences prefs2 = getSharedPreferences(getPackageName(), 0);
-		int m_CurrentPlayerIndex = this.m_CurrentPlayerIndex;
 		
     	Drawable mascotDrawable = getResources().getDrawable(R.drawable.round4_starprize_01);
     	int mascotWidth = mascotDrawable.getIntrinsicWidth();
@@ -197,8 +195,7 @@ public class PrizesActivity extends MenuActivity
 	    	hexIcon.setLayoutParams(ivParams);
 	    	hexIcon.setId(R.id.icon);
 
-    		Bitmap selectedMascot = createScaledBitmap(mascotIDs[i], mascotWidth, mascotHeight, locked);
-    		hexIcon.setImageBitmap(selectedMascot);
+    		hexIcon.setImageBitmap(createScaledBitmap(mascotIDs[i], mascotWidth, mascotHeight, locked));
 
     		hexLayout.addView(hexIcon);
     		
@@ -220,8 +217,7 @@ public class PrizesActivity extends MenuActivity
 		    	{
 					public void onClick(View v) 
 					{
-				    	ImageButton locked = (ImageButton)v;
-						mascotSelected(locked);
+						mascotSelected((ImageButton)v);
 					}
 		    	});
     		}
