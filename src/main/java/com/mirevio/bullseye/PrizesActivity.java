@@ -105,9 +105,6 @@ public class PrizesActivity extends MenuActivity
 	
 	private void setupMascots()
 	{
-    	SharedPreferences prefs = getSharedPreferences(getPackageName(), 0);
-    	prefs.getInt("DefaultMascot", 0);
-    	
 		RelativeLayout scrollContent = (RelativeLayout)findViewById(R.id.scrollContent);
 		scrollContent.removeAllViews();
 		
@@ -139,12 +136,7 @@ public class PrizesActivity extends MenuActivity
     	Drawable hexImage = getResources().getDrawable(R.drawable.prizes_blank);
     	int hexHeight = hexImage.getIntrinsicHeight();
     	
-		if (getIntent().hasExtra("StartingGame"))
-		{
-			getIntent().getBooleanExtra("StartingGame", false);
-		}
-    	
-		SharedPreferences prefs2 = getSharedPreferences(getPackageName(), 0);
+		SharedPreferences prefs = getSharedPreferences(getPackageName(), 0);
 		
     	Drawable mascotDrawable = getResources().getDrawable(R.drawable.round4_starprize_01);
     	int mascotWidth = mascotDrawable.getIntrinsicWidth();
@@ -154,7 +146,7 @@ public class PrizesActivity extends MenuActivity
 		{
 			boolean locked = false;
 			// A prize counts as unlocked when its key exists at all, whatever its stored value.
-			if (!prefs2.contains("PRIZE_" + i))
+			if (!prefs.contains("PRIZE_" + i))
 			{
 				locked = true;
 			}
