@@ -1,7 +1,6 @@
 package com.mirevio.bullseye;
 
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,10 +20,9 @@ public class OptionsActivity extends MenuActivity
     	m_HowToPlayController = new HowToPlayController(this);
     	
     	Button achievements = (Button)findViewById(R.id.achievements);
-    	Drawable d = achievements.getBackground();
     	// The background is mutated so changes to it do not affect other buttons sharing the same
     	// drawable.
-    	achievements.setBackgroundDrawable(d.mutate());
+    	achievements.setBackgroundDrawable(achievements.getBackground().mutate());
 
     	updateButtons();
     }
