@@ -64,7 +64,7 @@ public class PlayActivity extends MenuActivity
 		if (app.isOnlineEnabled())
 		{
 			Intent i = new Intent();
-			i.setClass(getApplicationContext(), com.mirevio.bullseye.TwoPlayerActivity.class);
+			i.setClass(getApplicationContext(), TwoPlayerActivity.class);
 			startActivity(i);
 		}
 		else

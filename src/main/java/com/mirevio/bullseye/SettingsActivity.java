@@ -52,7 +52,7 @@ public class SettingsActivity extends MenuActivity
         });
         // Puts the cursor after the existing name.
         nameEntry.setSelection( nameEntry.getText().length() );
-        nameEntry.setImeOptions( android.view.inputmethod.EditorInfo.IME_ACTION_DONE | android.view.inputmethod.EditorInfo.IME_FLAG_NO_EXTRACT_UI );
+        nameEntry.setImeOptions( EditorInfo.IME_ACTION_DONE | EditorInfo.IME_FLAG_NO_EXTRACT_UI );
         nameEntry.setOnFocusChangeListener(new View.OnFocusChangeListener()
         	{
             	@Override
