@@ -29,9 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 5-8 and 20: from the Play menu through packs, difficulty and names to the round movies. */
+/** From the Play menu through packs, difficulty and names to the round movies. */
 @RunWith(RobolectricTestRunner.class)
-public class GameSetupJobsTest
+public class GameSetupTest
 {
 	static final String ALL = "com.mirevio.bullseye.allpacks";
 	static final String SPORT = "com.mirevio.bullseye.sport";

@@ -44,9 +44,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 2-4, 14-19 and 27: the main menu, Options and the screens they open. */
+/** The main menu, Options and the screens they open. */
 @RunWith(RobolectricTestRunner.class)
-public class MenuJobsTest
+public class MenuTest
 {
 	static final String ALL = "com.mirevio.bullseye.allpacks";
 
