@@ -39,7 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Bluetooth two-player (job 22) on Robolectric's Bluetooth; the test writes and reads the other phone's side of the socket. */
+/** Bluetooth two-player on Robolectric's Bluetooth; the test writes and reads the other phone's side of the socket. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothTest
 {

@@ -49,7 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Online two-player (job 21) and invitations (job 23) on the Play Games stand-in; the test is the other device. */
+/** Online two-player and invitations on the Play Games stand-in; the test is the other device. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineTest
 {

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The pause menu (job 13) and interstitials (job 24) in round 2, whose clock reads the looper time as in Round1Test. */
+/** The pause menu and interstitials in round 2, whose clock reads the looper time as in Round1Test. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = { "com.mirevio.bullseye.Gameplay", "com.mirevio.bullseye.DartHolderLayout" })
 public class PauseAndAdvertsTest

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Issue 7 item 4: the Prizes screen scales the prize bitmaps that Resources shares with the other screens; round 4 then draws a star prize. */
+/** The Prizes screen scales the prize bitmaps that Resources shares with the other screens; round 4 then draws a star prize. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PrizeImageTest

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** Round 1 (job 9) and its rules. The rounds time their timers and swipes by System.currentTimeMillis, so those classes are instrumented to read the looper clock. */
+/** Round 1 and its rules. The rounds time their timers and swipes by System.currentTimeMillis, so those classes are instrumented to read the looper clock. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = { "com.mirevio.bullseye.Gameplay", "com.mirevio.bullseye.DartHolderLayout" })
 public class Round1Test

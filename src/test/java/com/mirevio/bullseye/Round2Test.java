@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Round 2 (job 10) and its rules; timers and swipes read the looper clock as in  */
+/** Round 2 and its rules; timers and swipes read the looper clock as in Round1Test. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = { "com.mirevio.bullseye.Gameplay", "com.mirevio.bullseye.DartHolderLayout" })
 public class Round2Test

@@ -36,7 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Background updates (job 25) from a server in the test on the port the URL settings name. */
+/** Background updates from a server in the test on the port the URL settings name. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdatesTest
 {
