@@ -117,8 +117,8 @@ public class GameplayRound3Activity extends GameplayActivity
 			{
 				// Each prize index after the first goes in at a random position among those
 				// already placed, the end included, which gives a random order of 0..15 in
-				// shuffledPrizeIndices. The modulus is never zero. If gameRandom() can return a
-				// negative value, the remainder is negative and add() will throw.
+				// shuffledPrizeIndices. The modulus is never zero, and gameRandom() is never
+				// negative, so the position is always in range.
 				shuffledPrizeIndices.add(GameRandom.gameRandom() % (shuffledPrizeIndices.size() + 1), iPrize);
 			}
 		}
