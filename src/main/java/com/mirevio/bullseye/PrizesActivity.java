@@ -136,7 +136,7 @@ public class PrizesActivity extends MenuActivity
     	Drawable hexImage = getResources().getDrawable(R.drawable.prizes_blank);
     	int hexHeight = hexImage.getIntrinsicHeight();
     	
-		SharedPreferences prefs = getSharedPreferences(getPackageName(), 0);
+		SharedPreferences prefs = getSharedPreferences(getPackageName(), MODE_PRIVATE);
 		
     	Drawable mascotDrawable = getResources().getDrawable(R.drawable.round4_starprize_01);
     	int mascotWidth = mascotDrawable.getIntrinsicWidth();

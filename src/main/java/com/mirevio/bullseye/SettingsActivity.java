@@ -29,7 +29,7 @@ public class SettingsActivity extends MenuActivity
 		
 		// Same preferences file SplashActivity fills with defaults; values are reread on each
 		// resume so edits made elsewhere show.
-		final SharedPreferences prefs = getSharedPreferences(getPackageName(), 0);
+		final SharedPreferences prefs = getSharedPreferences(getPackageName(), MODE_PRIVATE);
 
 		final EditText nameEntry = (EditText)findViewById(R.id.nameEntry);
         nameEntry.setText( prefs.getString("DefaultName", "Player") );
@@ -43,7 +43,7 @@ public class SettingsActivity extends MenuActivity
                 if (actionId == EditorInfo.IME_ACTION_DONE ||
                 		event.getAction() == KeyEvent.ACTION_DOWN &&
                         event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
-                	getSharedPreferences(getPackageName(), 0).edit().putString( "DefaultName", v.getText().toString() ).commit();
+                	getSharedPreferences(getPackageName(), MODE_PRIVATE).edit().putString( "DefaultName", v.getText().toString() ).commit();
                 	v.clearFocus();
                 }
                 // Returning true consumes every editor action, including ones that do not save.

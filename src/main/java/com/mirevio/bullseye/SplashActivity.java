@@ -27,7 +27,7 @@ public class SplashActivity extends TrackingActivity
 		
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
-		SharedPreferences prefs = this.getSharedPreferences(getPackageName(), 0);
+		SharedPreferences prefs = this.getSharedPreferences(getPackageName(), MODE_PRIVATE);
 		// Defaults are written once, on first launch, keyed on whether DefaultName exists.
 		if( !prefs.contains("DefaultName") )
 		{
