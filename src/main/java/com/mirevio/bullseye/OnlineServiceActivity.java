@@ -863,11 +863,8 @@ public class OnlineServiceActivity extends ShareActivity implements OnInvitation
     		closeUnusedSocket(socket);
     		return;
     	}
-    	if( mBluetoothAcceptThread != null )
-    	{
-    		mBluetoothAcceptThread.cancel();
-    		mBluetoothAcceptThread = null;
-    	}
+    	mBluetoothAcceptThread.cancel();
+    	mBluetoothAcceptThread = null;
     	mBluetoothConnectThread = null;
 
     	BullseyeApplication.g_App.startBluetoothThread(socket);
